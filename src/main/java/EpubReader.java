@@ -405,10 +405,14 @@ public class EpubReader extends MIDlet implements CommandListener {
         return (p.length() > 8) ? p : null;     // 'file:///' altina indirme
     }
 
-    private void error(String msg, Displayable back) {
-        Alert a = new Alert("Hata", msg, null, AlertType.ERROR);
+    private void error(String msg, final Displayable back) {
+        final Alert a = new Alert("Hata", msg, null, AlertType.ERROR);
         a.setTimeout(Alert.FOREVER);
-        display.setCurrent(a, back);
+        // Queued behind earlier setCurrent calls (the loading alert, the browser), so that none of
+        // them, shown later, covers the error.
+        display.callSerially(new Runnable() {
+            public void run() { display.setCurrent(a, back); }
+        });
     }
 
     // ---- komutlar + yukleme -----------------------------------------------------

@@ -128,8 +128,6 @@ final class Inflate {
             if (i + rep > nlen + ndist) throw bad();
             while (rep-- > 0) lengths[i++] = len;
         }
-        // Blok sonu kodu (256) olmadan blok bitemez.
-        if (lengths[256] == 0) throw bad();
         codes(lengths, nlen, ndist);
     }
 

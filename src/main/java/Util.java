@@ -26,24 +26,16 @@ final class Util {
         return new String(b, "UTF-8");
     }
 
-    private static int hex(char c) {
-        if (c >= '0' && c <= '9') return c - '0';
-        if (c >= 'a' && c <= 'f') return c - 'a' + 10;
-        if (c >= 'A' && c <= 'F') return c - 'A' + 10;
-        return -1;
-    }
-
     // "%XX" dizilerini çöz; art arda gelen baytlar UTF-8 olarak okunur.
     static String urlDecode(String s) {
-        if (s.indexOf('%') < 0) return s;
         StringBuffer sb = new StringBuffer();
         byte[] run = new byte[s.length() / 3 + 1];
         int i = 0, n = s.length();
         while (i < n) {
             int k = 0;
-            while (i + 2 < n && s.charAt(i) == '%' && hex(s.charAt(i + 1)) >= 0
-                    && hex(s.charAt(i + 2)) >= 0) {
-                run[k++] = (byte) (hex(s.charAt(i + 1)) * 16 + hex(s.charAt(i + 2)));
+            while (i + 2 < n && s.charAt(i) == '%' && Character.digit(s.charAt(i + 1), 16) >= 0
+                    && Character.digit(s.charAt(i + 2), 16) >= 0) {
+                run[k++] = (byte) (Character.digit(s.charAt(i + 1), 16) * 16 + Character.digit(s.charAt(i + 2), 16));
                 i += 3;
             }
             if (k > 0) {

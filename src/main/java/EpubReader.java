@@ -164,7 +164,7 @@ public class EpubReader extends MIDlet implements CommandListener {
 
     // ---- kutuphane gosterimi: son acilanlar basta --------------------------
 
-    void showLibrary() {
+    synchronized void showLibrary() {
         order.removeAllElements();
         for (int i = 0; i < books.size(); i++) order.addElement(books.elementAt(i));
         // ekleme siralamasi: once son acilanlar, gerisi ada gore
@@ -245,8 +245,10 @@ public class EpubReader extends MIDlet implements CommandListener {
             // The list is replaced in discovery order. Paths not found, including books opened
             // from folders outside the scanned roots, are dropped, but their "m:" record stays so
             // a later rediscovery restores it.
-            books.removeAllElements();
-            for (int i = 0; i < yeni.size(); i++) books.addElement(yeni.elementAt(i));
+            synchronized (EpubReader.this) {
+                books.removeAllElements();
+                for (int i = 0; i < yeni.size(); i++) books.addElement(yeni.elementAt(i));
+            }
             saveBookList();     // bulunamayan kayitlar listeden cikar
             showLibrary();
         }
@@ -299,10 +301,16 @@ public class EpubReader extends MIDlet implements CommandListener {
         private final Alert alert;
         TitleReader(Alert a) { alert = a; }
         public void run() {
-            // n is fixed at the start; progress reads "i/n".
-            int n = books.size();
+            // A copy taken at the start, so a rescan that rebuilds the list meanwhile neither
+            // shortens nor shifts it; progress reads "i/n".
+            Book[] list;
+            synchronized (EpubReader.this) {
+                list = new Book[books.size()];
+                books.copyInto(list);
+            }
+            int n = list.length;
             for (int i = 0; i < n; i++) {
-                Book b = (Book) books.elementAt(i);
+                Book b = list[i];
                 if (b.title != null) continue;          // zaten var
                 alert.setString(Util.cat(Util.cat("Başlıklar okunuyor ",
                             String.valueOf(i + 1), "/", String.valueOf(n)),

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Vector;
 import java.util.function.Predicate;
 
@@ -137,6 +139,17 @@ public class EpubReaderTest {
         }
     }
 
+    /** Waits until a thread running this class waits for a lock. */
+    private static void blocked(String cls) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+                if (e.getKey().getState() == Thread.State.BLOCKED
+                        && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals(cls))) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not blocked: " + cls);
+    }
+
     private static int game(ReaderCanvas r, int action) { return r.getKeyCode(action); }
 
     /** The saved position "chapter,top,font,night" of a book under c/. */
@@ -186,6 +199,29 @@ public class EpubReaderTest {
         assertArrayEquals(new String[] { "broken one", "good" }, rows(lib));
         press(lib, "Başlıkları oku");
         library("broken one", "Good Title - Ann");
+        app.exitApp();
+
+        // A rescan while titles are read drops the book being read; the other still gets its title.
+        Files.delete(root.resolve("good.epub"));
+        Files.delete(root.resolve("broken_one.epub"));
+        book("a.epub", book("A", "Ann"));
+        book("b.epub", book("B", "Ann"));
+        lib = start("memory");
+        Field f = Store.class.getDeclaredField("vals");
+        f.setAccessible(true);
+        String other;
+        synchronized (f.get(null)) {        // holds both threads at their next store write
+            press(lib, "Başlıkları oku");
+            blocked("EpubReader$TitleReader");
+            Alert a = (Alert) await("title alert", d -> d instanceof Alert);
+            String first = a.getString().substring(a.getString().length() - 1);
+            other = first.equals("a") ? "b" : "a";
+            press(a, Alert.DISMISS_COMMAND.getLabel());
+            Files.delete(root.resolve(first + ".epub"));
+            press(library(), "Yeniden tara");
+            blocked("EpubReader$Scanner");
+        }
+        library(other.toUpperCase() + " - Ann");
     }
 
     @Test public void folderBrowserListsGoesUpAndOpensBooks() throws Exception {

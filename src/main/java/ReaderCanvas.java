@@ -25,9 +25,9 @@ import javax.microedition.lcdui.List;
 final class ReaderCanvas extends Canvas implements CommandListener {
 
     private static final int MARGIN = 4;
-    private static final int learn_NONE = 0;
-    private static final int learn_NEXT = 1;
-    private static final int learn_PREV = 2;
+    private static final int LEARN_NONE = 0;
+    private static final int LEARN_NEXT = 1;
+    private static final int LEARN_PREV = 2;
 
     private final EpubReader app;
     private final Epub book;
@@ -47,7 +47,7 @@ final class ReaderCanvas extends Canvas implements CommandListener {
 
     // 0 = yok, 1 = "şimdi sonraki sayfa" basmasını bekliyor,
     // 2 = "şimdi önceki sayfa" basmasını bekliyor
-    private int learn = learn_NONE;
+    private int learn = LEARN_NONE;
     private int lastKey = 0;
     private boolean gotKey = false;
 
@@ -246,7 +246,7 @@ final class ReaderCanvas extends Canvas implements CommandListener {
 
         // While keys are being taught, the page text is hidden and only the instructions are
         // drawn.
-        if (learn != learn_NONE) {
+        if (learn != LEARN_NONE) {
             paintLearn(g, w);
             return;
         }
@@ -271,7 +271,7 @@ final class ReaderCanvas extends Canvas implements CommandListener {
     private void paintLearn(Graphics g, int w) {
         String[] rows = new String[6];
         rows[0] = "TUŞ AYARI";
-        rows[1] = learn == learn_NEXT ? "Şimdi SONRAKİ sayfa" : "Şimdi ÖNCEKİ sayfa";
+        rows[1] = learn == LEARN_NEXT ? "Şimdi SONRAKİ sayfa" : "Şimdi ÖNCEKİ sayfa";
         rows[2] = "için kullanmak istediğiniz tuşa basın";
         rows[3] = gotKey ? Util.cat("Son gelen tuş kodu: ", String.valueOf(lastKey))
                 : "Henüz tuş gelmedi";
@@ -329,15 +329,15 @@ final class ReaderCanvas extends Canvas implements CommandListener {
     protected void keyPressed(int key) {
         // The first press after startLearn becomes "next", the second becomes "previous". Only
         // then are the mappings persisted.
-        if (learn != learn_NONE) {
+        if (learn != LEARN_NONE) {
             lastKey = key;
             gotKey = true;
-            if (learn == learn_NEXT) {
+            if (learn == LEARN_NEXT) {
                 app.kNext = key;
-                learn = learn_PREV;
+                learn = LEARN_PREV;
             } else {
                 app.kPrev = key;
-                learn = learn_NONE;
+                learn = LEARN_NONE;
                 endLearn();
                 app.saveKeys();
             }
@@ -369,7 +369,7 @@ final class ReaderCanvas extends Canvas implements CommandListener {
 
     protected void keyRepeated(int key) {
         // Ignored while teaching, so one held key cannot be taken as both "next" and "previous".
-        if (learn != learn_NONE) return;
+        if (learn != LEARN_NONE) return;
         keyPressed(key);
     }
 
@@ -391,18 +391,18 @@ final class ReaderCanvas extends Canvas implements CommandListener {
         // The old line index and old line count are captured before layout() changes them.
         // Example: top 40 of 100 lines, re-wrapped to 150 lines at 12 per page gives 40*150/100 =
         // 60, which is page start 60.
-        int ratio = top;
+        int oldTop = top;
         fontIdx = (fontIdx + 1) % 3;
         app.fontIdx = fontIdx;
         applyFont();
         layout();
-        top = (ratio * lines.length / total / pageLines) * pageLines;
+        top = (oldTop * lines.length / total / pageLines) * pageLines;
         save();
         repaint();
     }
 
     private void startLearn() {
-        learn = learn_NEXT;
+        learn = LEARN_NEXT;
         gotKey = false;
         // menüyü geçici olarak sade tut
         removeCommand(cChapters); removeCommand(cFont); removeCommand(cNight);
@@ -412,7 +412,7 @@ final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     private void endLearn() {
-        learn = learn_NONE;
+        learn = LEARN_NONE;
         removeCommand(cCancelLearn);
         removeCommand(cClearKeys);
         addCommand(cChapters); addCommand(cFont); addCommand(cNight);

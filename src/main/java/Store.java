@@ -26,11 +26,11 @@ final class Store {
             for (int i = 1; i < n; i++) {
                 try {
                     String rec = new String(rs.getRecord(i), "UTF-8");
-                    int tab = rec.indexOf('\n');
+                    int nl = rec.indexOf('\n');
                     // A record with no newline, or with an empty key, is ignored.
-                    if (tab > 0) {
-                        String k = rec.substring(0, tab);
-                        vals.put(k, rec.substring(tab + 1));
+                    if (nl > 0) {
+                        String k = rec.substring(0, nl);
+                        vals.put(k, rec.substring(nl + 1));
                         ids.put(k, new Integer(i));
                     }
                 } catch (Exception e) {

@@ -78,7 +78,7 @@ final class Epub {
         }
         if (e[0] == 8) {
             // deflate en fazla ~1032:1 oranında açılabilir
-            if ((long) e[2] > (long) e[1] * 1032L) throw new Exception("EPUB boş veya bozuk");
+            if (e[2] > e[1] * 1032L) throw new Exception("EPUB boş veya bozuk");
             return Inflate.inflate(data, start, e[1], e[2]);
         }
         throw new Exception("Desteklenmeyen sıkıştırma");

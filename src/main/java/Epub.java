@@ -186,8 +186,8 @@ final class Epub {
         try {
             String ncxHref = null, navHref = null;
             // Hashtable order is unspecified; if several items match, the last one seen is used.
-            for (Enumerator en = new Enumerator(manifest); en.hasNext();) {
-                String[] it = (String[]) en.next();
+            for (Enumeration en = manifest.elements(); en.hasMoreElements();) {
+                String[] it = (String[]) en.nextElement();
                 if (it[1].indexOf("ncx") >= 0) ncxHref = it[0];
                 if (it[2].indexOf("nav") >= 0) navHref = it[0];
             }
@@ -246,14 +246,6 @@ final class Epub {
                 if (!named.containsKey(key)) named.put(key, label);
             }
         }
-    }
-
-    // Küçük Enumeration sarmalayıcı.
-    private static final class Enumerator {
-        private final Enumeration e;
-        Enumerator(Hashtable h) { e = h.elements(); }
-        boolean hasNext() { return e.hasMoreElements(); }
-        Object next() { return e.nextElement(); }
     }
 
     // Bölüm içeriği → sadeleştirilmiş metin.

@@ -99,10 +99,10 @@ public class EpubReader extends MIDlet implements CommandListener {
         books.removeAllElements();
         String idx = Store.get("#books");
         if (idx == null) return;
-        int p = 0, L = idx.length();
-        while (p < L) {
+        int p = 0, n = idx.length();
+        while (p < n) {
             int q = idx.indexOf('\n', p);
-            if (q < 0) q = L;
+            if (q < 0) q = n;
             String path = idx.substring(p, q);
             p = q + 1;
             // Empty segments, such as from "\n\n", are skipped.

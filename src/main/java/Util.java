@@ -69,7 +69,7 @@ final class Util {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < parts.size(); i++) {
             if (i > 0) sb.append('/');
-            sb.append((String) parts.elementAt(i));
+            sb.append(parts.elementAt(i));
         }
         return sb.toString();
     }

@@ -12,7 +12,7 @@ final class Epub {
     String author = "";
     Vector chapters = new Vector();              // spine sırasındaki bölüm yolları
 
-    private static int u16(byte[] b, int o) { return (b[o] & 0xff) | ((b[o + 1] & 0xff) << 8); }
+    static int u16(byte[] b, int o) { return (b[o] & 0xff) | ((b[o + 1] & 0xff) << 8); }
     private static int u32(byte[] b, int o) {
         return (b[o] & 0xff) | ((b[o + 1] & 0xff) << 8)
                 | ((b[o + 2] & 0xff) << 16) | ((b[o + 3] & 0xff) << 24);

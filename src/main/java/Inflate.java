@@ -60,8 +60,8 @@ final class Inflate {
         bitBuf = 0;
         bitCnt = 0;
         if (end - pos < 4) throw bad();
-        int n = (in[pos] & 0xff) | ((in[pos + 1] & 0xff) << 8);
-        int nc = (in[pos + 2] & 0xff) | ((in[pos + 3] & 0xff) << 8);
+        int n = Epub.u16(in, pos);
+        int nc = Epub.u16(in, pos + 2);
         pos += 4;
         if (n != (~nc & 0xffff) || n > end - pos || n > out.length - outPos) throw bad();
         System.arraycopy(in, pos, out, outPos, n);
